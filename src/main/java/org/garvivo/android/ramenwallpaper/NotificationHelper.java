@@ -100,6 +100,6 @@ public class NotificationHelper {
         // Id 200 is separate from the local push id 3, so both notifications can be shown at once.
         manager.notify(200, notification);
 
-        Analytics.getInstance().sendEvent("notification", "upgrade");
+        Analytics.getInstance().logView("notification", "upgrade");
     }
 }

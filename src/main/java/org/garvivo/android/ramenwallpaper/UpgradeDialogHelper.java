@@ -17,10 +17,10 @@ public class UpgradeDialogHelper {
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         // There is no parent at inflate time because AdDialog places the view through
-        // setContentLayout.
+        // replaceContent.
         View view = inflater.inflate(R.layout.dialog_upgrade, null);
         final AdDialog dialog = new AdDialog(activity);
-        dialog.setContentLayout(view);
+        dialog.replaceContent(view);
         // Back and outside taps are ignored, so ButtonClose is the only way to dismiss the dialog.
         dialog.setCancelable(false);
 

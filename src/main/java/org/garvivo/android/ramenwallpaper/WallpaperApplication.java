@@ -22,7 +22,7 @@ public class WallpaperApplication extends Application {
         // run.
         PreferenceStore.getInstance().init(getApplicationContext());
         WallpaperSelector.getInstance().init();
-        AdIconBinder.getInstance().init(getApplicationContext());
+        AdIconBinder.getInstance().resetSounds(getApplicationContext());
         NotificationHelper.createNotificationChannel2(getApplicationContext());
         scheduleLocalPush();
         Analytics.getInstance().init(getApplicationContext());

@@ -51,7 +51,7 @@ public class WallpaperGachaActivity extends Activity {
 
         final boolean isSoundEnable = PreferenceStore.getInstance().isSoundEnable();
         if (isSoundEnable) {
-            AdIconBinder.getInstance().bindIcon();
+            AdIconBinder.getInstance().playStart();
         }
 
         final GachaAnimImageView animView = (GachaAnimImageView) findViewById(R.id.GachaAnimView);
@@ -61,7 +61,7 @@ public class WallpaperGachaActivity extends Activity {
 
                 final boolean willShowAd = PreferenceStore.getInstance().isSoundEnable();
                 if (willShowAd) {
-                    AdIconBinder.getInstance().bindIcon(getApplicationContext());
+                    AdIconBinder.getInstance().restartStart(getApplicationContext());
                 }
 
                 final WallpaperSelector selector = WallpaperSelector.getInstance();
@@ -70,7 +70,7 @@ public class WallpaperGachaActivity extends Activity {
                 if (pick.selected) {
 
                     if (willShowAd) {
-                        AdIconBinder.getInstance().showAd(getApplicationContext());
+                        AdIconBinder.getInstance().playGachaSequence(getApplicationContext());
                     }
 
                     showResult(pick);
@@ -80,7 +80,7 @@ public class WallpaperGachaActivity extends Activity {
                 } else {
 
                     if (willShowAd) {
-                        AdIconBinder.getInstance().hideAd(getApplicationContext());
+                        AdIconBinder.getInstance().playLose(getApplicationContext());
                     }
 
                     showMiss();

@@ -23,7 +23,7 @@ public class WallpaperInfoActivity extends BaseActivity implements View.OnClickL
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.dialog_install_app_agree, null);
         final AdDialog dialog = new AdDialog(this);
-        dialog.setContent(view);
+        dialog.replaceContent(view);
         dialog.setCancelable(false);
         dialog.show();
 
@@ -38,7 +38,7 @@ public class WallpaperInfoActivity extends BaseActivity implements View.OnClickL
             public void onClick(View v) {
                 AppUtils.openMarket(WallpaperInfoActivity.this,
                         pname + "&referrer=wallpaper_" + AppUtils.getReferrer(getApplicationContext()));
-                Analytics.getInstance().sendEvent("native_wallpaper", "google_play");
+                Analytics.getInstance().logClick("native_wallpaper", "google_play");
                 dialog.cancel();
             }
         });

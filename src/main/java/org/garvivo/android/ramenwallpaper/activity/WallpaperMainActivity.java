@@ -39,10 +39,10 @@ import org.garvivo.android.ramenwallpaper.ads.RewardedVideoAdManager;
 import org.garvivo.android.ramenwallpaper.util.AdDialog;
 import org.garvivo.android.ramenwallpaper.util.Analytics;
 import org.garvivo.android.ramenwallpaper.util.AdIconBinder;
-import org.garvivo.android.ramenwallpaper.util.TaskKiller;
+import org.garvivo.android.ramenwallpaper.util.ProcessKiller;
 import org.garvivo.android.ramenwallpaper.util.AppUtils;
 import org.garvivo.android.ramenwallpaper.util.MainThread;
-import org.garvivo.android.ramenwallpaper.util.LaunchHelper;
+import org.garvivo.android.ramenwallpaper.util.ReviewPrompt;
 
 public class WallpaperMainActivity extends BaseActivity {
 
@@ -60,7 +60,7 @@ public class WallpaperMainActivity extends BaseActivity {
 
         Intent intent = getIntent();
         handleIntent(intent);
-        LaunchHelper.init(this);
+        ReviewPrompt.trackLaunch(this);
 
         //音量キーでアプリ内管理
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -99,10 +99,10 @@ public class WallpaperMainActivity extends BaseActivity {
         //10分以内にkillしてなかったら
         if (Math.abs(System.currentTimeMillis() - lastLastTaskKillTime) > 10 * 60 * 1000) {
             killedCount = 0;
-            MainThread.execute(new MainThread.Task() {
+            MainThread.runWhenReady(new MainThread.Conditional() {
 
                 @Override
-                public boolean doInBackground() {
+                public boolean isReady() {
                     //タスクキル
                     final List<String> EXCEPT_PACKAGE = new ArrayList<String>();
                     EXCEPT_PACKAGE.add(getApplicationContext().getPackageName());
@@ -110,12 +110,12 @@ public class WallpaperMainActivity extends BaseActivity {
                     // This count is written on a background task while the spinner is running. The
                     // dialog reads it only when the animation ends, about 3.5 seconds later (200
                     // ms offset plus 3300 ms duration).
-                    killedCount = TaskKiller.killTasks(getApplicationContext(), EXCEPT_PACKAGE);
+                    killedCount = ProcessKiller.killBackgroundProcesses(getApplicationContext(), EXCEPT_PACKAGE);
                     return false;
                 }
 
                 @Override
-                public void onComplete() {
+                public void onReady() {
                 }
             });
         } else {
@@ -127,7 +127,7 @@ public class WallpaperMainActivity extends BaseActivity {
         View view = inflater.inflate(R.layout.dialog_taskkill, null);
 
         final AdDialog dialog = new AdDialog(this);
-        dialog.setCustomView(view);
+        dialog.replaceContent(view);
         dialog.setCancelable(false);
 
         //回転処理
@@ -149,7 +149,7 @@ public class WallpaperMainActivity extends BaseActivity {
             public void onAnimationEnd(Animation animation) {
                 dialog.cancel();
                 if (PreferenceStore.getInstance().isSoundEnable()) {
-                    AdIconBinder.getInstance().play();
+                    AdIconBinder.getInstance().playBgm();
                 }
                 int index = AppUtils.randomIndex(DialogIcons.ICONS.length, -1);
                 int idResource = DialogIcons.ICONS[index];
@@ -194,13 +194,13 @@ public class WallpaperMainActivity extends BaseActivity {
         View view = inflater.inflate(R.layout.dialog_filter, null);
 
         final AdDialog dialog = new AdDialog(this);
-        dialog.setCustomView(view);
+        dialog.replaceContent(view);
 
         view.findViewById(R.id.LayoutNormal).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        playClickSound();
+                        feedback();
 
                         // Choosing Normal also resets brightness to 100 (offset 0).
                         // restoreFilterState then moves the seek bar and label to match.
@@ -219,7 +219,7 @@ public class WallpaperMainActivity extends BaseActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        playClickSound();
+                        feedback();
 
                         PreferenceStore.getInstance().setFilterType(1);
                         updatePaintLabel();
@@ -231,7 +231,7 @@ public class WallpaperMainActivity extends BaseActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        playClickSound();
+                        feedback();
 
                         PreferenceStore.getInstance().setFilterType(2);
                         updatePaintLabel();
@@ -243,7 +243,7 @@ public class WallpaperMainActivity extends BaseActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        playClickSound();
+                        feedback();
 
                         PreferenceStore.getInstance().setFilterType(3);
                         updatePaintLabel();
@@ -358,7 +358,7 @@ public class WallpaperMainActivity extends BaseActivity {
             LayoutInflater inflater = LayoutInflater.from(this);
             final AdDialog dialog = new AdDialog(this);
             View view = inflater.inflate(R.layout.dialog_message_1button, null);
-            dialog.setCustomView(view);
+            dialog.replaceContent(view);
             //メッセージ
             TextView messageTextView = (TextView) view.findViewById(R.id.TextMessage);
             messageTextView.setText(R.string.reward_rewarded_meesage);
@@ -422,7 +422,7 @@ public class WallpaperMainActivity extends BaseActivity {
         if (intent != null) {
             String action = intent.getAction();
             if ("action_upgrade_notify".equals(action)) {
-                Analytics.getInstance().trackEvent("from_launch", "upgrade_notification");
+                Analytics.getInstance().logClick("from_launch", "upgrade_notification");
                 UpgradeDialogHelper.showUpgradeDialog(this);
             }
             else if ("action_double_tap".equals(action)) {
@@ -449,7 +449,7 @@ public class WallpaperMainActivity extends BaseActivity {
         InterstitialBanner fullsizeBanner = new InterstitialBanner();
         fullsizeBanner.show(this, (ImageView) findViewById(R.id.ImageAd), (TextView) findViewById(R.id.TextAd));
 
-        new NotificationAdManager().setup(this);
+        new NotificationAdManager().checkNotification(this);
 
         //ゲームのリワードビデオ
         RewardedVideoAdManager.getInstance().init(getApplicationContext());
@@ -545,8 +545,8 @@ public class WallpaperMainActivity extends BaseActivity {
         findViewById(R.id.ImageSetWallpaper).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playClickSound();
-                applyWallpaper();
+                feedback();
+                setWallpaper();
             }
         });
     }
@@ -635,7 +635,7 @@ public class WallpaperMainActivity extends BaseActivity {
         findViewById(R.id.LayoutInfo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playClickSound();
+                feedback();
                 Intent intent = new Intent(getApplicationContext(), WallpaperInfoActivity.class);
                 startActivity(intent);
             }
@@ -644,7 +644,7 @@ public class WallpaperMainActivity extends BaseActivity {
         findViewById(R.id.LayoutPaint).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playClickSound();
+                feedback();
                 showFilterDialog();
             }
         });
@@ -688,15 +688,15 @@ public class WallpaperMainActivity extends BaseActivity {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.LayoutWallpaperKisekae:
-                    playClickSound();
+                    feedback();
                     onKisekaeClicked();
                     return;
                 case R.id.LayoutGacha:
-                    playClickSound();
+                    feedback();
                     onGachaClicked();
                     return;
                 case R.id.LayoutTaskkill:
-                    playClickSound();
+                    feedback();
                     onTaskKillClicked();
                     return;
             }
@@ -852,7 +852,7 @@ public class WallpaperMainActivity extends BaseActivity {
         View dialogLayout = inflater.inflate(R.layout.dialog_gacha_first, null);
 
         final AdDialog dialog = new AdDialog(this);
-        dialog.setCustomView(dialogLayout);
+        dialog.replaceContent(dialogLayout);
 
         dialog.setCancelable(false);
         dialog.show();
@@ -861,7 +861,7 @@ public class WallpaperMainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
-                playClickSound();
+                feedback();
             }
         });
     }
@@ -872,7 +872,7 @@ public class WallpaperMainActivity extends BaseActivity {
         View dialogLayout = inflater.inflate(R.layout.dialog_not_enogh_star, null);
 
         final AdDialog dialog = new AdDialog(this);
-        dialog.setCustomView(dialogLayout);
+        dialog.replaceContent(dialogLayout);
 
         dialog.show();
 
@@ -880,7 +880,7 @@ public class WallpaperMainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
-                playClickSound();
+                feedback();
             }
         });
 

@@ -172,9 +172,9 @@ public class InterstitialBanner {
         final ImageView imageView_ = imageView;
         final TextView textView_ = textView;
 
-        MainThread.execute(new MainThread.Callback() {
+        MainThread.runWhenReady(new MainThread.Conditional() {
             @Override
-            public boolean doInBackground() {
+            public boolean isReady() {
 
                 // バックグラウンド処理を入れる
                 loadSettings(activity_.getApplicationContext());
@@ -183,7 +183,7 @@ public class InterstitialBanner {
             }
 
             @Override
-            public void onMainThread() {
+            public void onReady() {
 
                 // 画面に表示したい処理を入れる
 

@@ -105,7 +105,7 @@ public class NotificationAdManager {
 					String referFormat = "peron_%s";
 					// The referrer is "peron_" followed by the tag from AppUtils, e.g. tag "x"
 					// gives "peron_x".
-					String referrerTmp = String.format(referFormat, AppUtils.getReferrerTag(activity.getApplicationContext()));
+					String referrerTmp = String.format(referFormat, AppUtils.getReferrer(activity.getApplicationContext()));
 					Intent intent = new Intent(
 							Intent.ACTION_VIEW,
 							Uri.parse("market://details?id=" + packageName +
@@ -207,7 +207,7 @@ public class NotificationAdManager {
 					result = parseAndCheck(ret, activity);
 				}
 				if (result) {
-					MainThread.post(new Runnable() {
+					MainThread.postToMain(new Runnable() {
 						@Override
 						public void run() {
 							showDialog(activity, title, targetPackage);

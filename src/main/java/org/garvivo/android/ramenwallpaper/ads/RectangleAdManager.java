@@ -269,7 +269,7 @@ public class RectangleAdManager {
         final AdDialog dialog = new AdDialog(activity);
         View contentView = LayoutInflater.from(activity).inflate(
                 R.layout.dialog_rectangle_ad_taskkill, null);
-        dialog.setDialogView(contentView);
+        dialog.replaceContent(contentView);
         dialog.setCancelable(false);
 
         ImageView icon = (ImageView) contentView.findViewById(R.id.ImageIcon);
@@ -297,12 +297,12 @@ public class RectangleAdManager {
                 // A view can have only one parent, so the same ad view cannot be in two containers
                 // at once.
                 adContainer.addView(adgView);
-                Analytics.getInstance().sendEvent("rectangle_ad", "ADG");
+                Analytics.getInstance().logView("rectangle_ad", "ADG");
             }
         } else if (sdkChoice == admobType) {
             if (admobView != null) {
                 adContainer.addView(admobView);
-                Analytics.getInstance().sendEvent("rectangle_ad", "ADMOB");
+                Analytics.getInstance().logView("rectangle_ad", "ADMOB");
             }
         }
         dialog.show();

@@ -14,7 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.garvivo.android.ramenwallpaper.PreferenceStore;
-import org.garvivo.android.ramenwallpaper.b.Analytics;
+import org.garvivo.android.ramenwallpaper.util.Analytics;
 
 public class InstallReferrerReceiver extends BroadcastReceiver {
 

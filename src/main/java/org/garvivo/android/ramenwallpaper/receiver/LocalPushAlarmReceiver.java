@@ -13,7 +13,7 @@ import org.garvivo.android.ramenwallpaper.PushAlarmHelper;
 import org.garvivo.android.ramenwallpaper.PreferenceStore;
 import org.garvivo.android.ramenwallpaper.WallpaperSelector;
 import org.garvivo.android.ramenwallpaper.NotificationHelper;
-import org.garvivo.android.ramenwallpaper.b.Analytics;
+import org.garvivo.android.ramenwallpaper.util.Analytics;
 
 public class LocalPushAlarmReceiver extends BroadcastReceiver {
 

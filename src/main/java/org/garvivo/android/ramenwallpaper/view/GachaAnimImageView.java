@@ -12,8 +12,8 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import org.garvivo.android.ramenwallpaper.R;
-import org.garvivo.android.ramenwallpaper.b.AppUtils;
-import org.garvivo.android.ramenwallpaper.b.MainThread;
+import org.garvivo.android.ramenwallpaper.util.AppUtils;
+import org.garvivo.android.ramenwallpaper.util.MainThread;
 
 public class GachaAnimImageView extends ImageView {
 

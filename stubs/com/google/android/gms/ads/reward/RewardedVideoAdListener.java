@@ -1,0 +1,21 @@
+// Stand-in for Google Mobile Ads' RewardedVideoAdListener.
+package com.google.android.gms.ads.reward;
+
+public interface RewardedVideoAdListener {
+
+    void onRewarded(RewardItem rewardItem);
+
+    void onRewardedVideoAdLeftApplication();
+
+    void onRewardedVideoAdClosed();
+
+    void onRewardedVideoAdFailedToLoad(int errorCode);
+
+    void onRewardedVideoAdLoaded();
+
+    void onRewardedVideoAdOpened();
+
+    void onRewardedVideoCompleted();
+
+    void onRewardedVideoStarted();
+}
