@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import org.garvivo.android.ramenwallpaper.activity.WallpaperMainActivity;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void useCachedConfigs() {
+        TestSupport.cachedConfigs();
+    }
 
     @Test
     public void launcherOpensMainScreen() {

@@ -17,8 +17,10 @@ import java.time.Duration;
 
 import org.garvivo.android.ramenwallpaper.PreferenceStore;
 import org.garvivo.android.ramenwallpaper.R;
+import org.garvivo.android.ramenwallpaper.TestSupport;
 import org.garvivo.android.ramenwallpaper.WallpaperSelector;
 import org.garvivo.android.ramenwallpaper.util.AdIconBinder;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,11 @@ public class GachaTest {
 
     private final PreferenceStore store = PreferenceStore.getInstance();
     private final WallpaperSelector selector = WallpaperSelector.getInstance();
+
+    @Before
+    public void useCachedConfigs() {
+        TestSupport.cachedConfigs();
+    }
 
     private int lockedCount() {
         int locked = 0;

@@ -17,8 +17,10 @@ import android.widget.ImageView;
 
 import org.garvivo.android.ramenwallpaper.PreferenceStore;
 import org.garvivo.android.ramenwallpaper.R;
+import org.garvivo.android.ramenwallpaper.TestSupport;
 import org.garvivo.android.ramenwallpaper.WallpaperSelector;
 import org.garvivo.android.ramenwallpaper.service.LiveWallpaperService;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,11 @@ public class KisekaeTest {
 
     private final PreferenceStore store = PreferenceStore.getInstance();
     private final WallpaperSelector selector = WallpaperSelector.getInstance();
+
+    @Before
+    public void useCachedConfigs() {
+        TestSupport.cachedConfigs();
+    }
 
     private static ImageView item(WallpaperKisekaeActivity activity, int index) {
         return activity.findViewById(activity.getResources().getIdentifier(

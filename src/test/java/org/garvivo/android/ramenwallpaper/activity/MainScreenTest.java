@@ -24,6 +24,8 @@ import android.widget.TextView;
 import org.garvivo.android.ramenwallpaper.NotificationHelper;
 import org.garvivo.android.ramenwallpaper.PreferenceStore;
 import org.garvivo.android.ramenwallpaper.R;
+import org.garvivo.android.ramenwallpaper.TestSupport;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,11 @@ import org.robolectric.shadows.ShadowLog;
 public class MainScreenTest {
 
     private final PreferenceStore store = PreferenceStore.getInstance();
+
+    @Before
+    public void useCachedConfigs() {
+        TestSupport.cachedConfigs();
+    }
 
     private static float[] matrixOf(ImageView view) {
         ColorMatrix cm = new ColorMatrix();
