@@ -37,8 +37,18 @@ public class StartTest {
         Activity activity = Robolectric.buildActivity(WallpaperMainActivity.class, launch).setup().get();
 
         ImageView main = activity.findViewById(R.id.ImageMain);
-        assertEquals(R.drawable.livewall_001, shadowOf(main.getDrawable()).getCreatedFromResId());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ImageStar4).getVisibility());
-        assertEquals("Normal", ((TextView) activity.findViewById(R.id.TextPaint)).getText().toString());
+        int wallpaper = shadowOf(main.getDrawable()).getCreatedFromResId();
+        String filter = ((TextView) activity.findViewById(R.id.TextPaint)).getText().toString();
+        int stars = 0;
+        for (int id : new int[] {R.id.ImageStar1, R.id.ImageStar2, R.id.ImageStar3, R.id.ImageStar4}) {
+            stars += activity.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        System.out.println("Main screen: wallpaper " + activity.getResources().getResourceEntryName(wallpaper)
+                + ", stars " + stars
+                + ", filter " + filter + " " + ((TextView) activity.findViewById(R.id.TextFilter)).getText()
+                + ", button " + ((TextView) activity.findViewById(R.id.TextGacha)).getText());
+        assertEquals(R.drawable.livewall_001, wallpaper);
+        assertEquals(4, stars);
+        assertEquals("Normal", filter);
     }
 }
