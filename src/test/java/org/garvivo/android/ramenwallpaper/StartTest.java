@@ -1,16 +1,22 @@
 package org.garvivo.android.ramenwallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import org.garvivo.android.ramenwallpaper.activity.WallpaperMainActivity;
 import org.junit.Before;
@@ -29,8 +35,14 @@ public class StartTest {
 
     @Test
     public void launcherOpensMainScreen() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof WallpaperApplication);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(context instanceof WallpaperApplication);
+        assertTrue(WallpaperSelector.getInstance().isEnabled(2));
+        assertFalse(WallpaperSelector.getInstance().isEnabled(3));
+        assertNotNull(context.getSystemService(NotificationManager.class).getNotificationChannel("channel_id"));
+        assertNotNull(shadowOf(context.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").toString().contains("install_referrer=organic"));
+        Intent launch = context.getPackageManager()
                 .getLaunchIntentForPackage("org.garvivo.android.ramenwallpaper");
         assertEquals(WallpaperMainActivity.class.getName(), launch.getComponent().getClassName());
 
