@@ -2,6 +2,7 @@ package org.garvivo.android.ramenwallpaper.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,7 +93,7 @@ public class TaskKillTest {
     private Dialog spinUntilResult() throws InterruptedException {
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertTrue(spinner.isShowing());
-        assertNotSame(null, spinner.findViewById(R.id.ViewSpiner).getAnimation());
+        assertNotNull(spinner.findViewById(R.id.ViewSpiner).getAnimation());
         TestSupport.drainWorker();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(spinner.isShowing());
