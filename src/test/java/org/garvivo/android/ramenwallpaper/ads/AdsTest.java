@@ -62,7 +62,9 @@ public class AdsTest {
         store.putStringPref("pref_normal_sdk", "100,0,100,0");
         assertTrue(banner(launch()).getChildAt(0) instanceof ADG);
         store.putStringPref("pref_normal_sdk", "0,100,0,100");
-        assertTrue(banner(launch()).getChildAt(0) instanceof AdView);
+        WallpaperMainActivity admob = launch();
+        assertTrue(banner(admob).getChildAt(0) instanceof AdView);
+        assertTrue(admob.findViewById(R.id.ImageMain).getHeight() > 0);
         assertEquals(fetched, store.getLongPref("pref_normal_lasttime", 0));
     }
 
