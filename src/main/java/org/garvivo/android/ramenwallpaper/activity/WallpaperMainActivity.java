@@ -47,7 +47,7 @@ import org.garvivo.android.ramenwallpaper.util.ReviewPrompt;
 public class WallpaperMainActivity extends BaseActivity {
 
     private ImageView wallpaperImage;
-    private int killedCount = 0;
+    private volatile int killedCount = 0;
     private long lastTapTime = 0;
     private RectangleAdManager notifier = null;
 

@@ -46,7 +46,7 @@ public class InterstitialBanner {
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setDoInput(true);
-            con.setDoOutput(true);
+            con.setDoOutput(false);
             con.connect();
             is = con.getInputStream();
             b = BitmapFactory.decodeStream(is);
@@ -86,11 +86,11 @@ public class InterstitialBanner {
         HttpURLConnection con;
 
         try {
-            URL url = new URL("http://studio.example/lite/battery_popup/setting.txt");
+            URL url = new URL("https://studio.example/lite/battery_popup/setting.txt");
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setDoInput(true);
-            con.setDoOutput(true);
+            con.setDoOutput(false);
             con.connect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -108,6 +108,8 @@ public class InterstitialBanner {
             return readStream(is).trim();
         } catch (IllegalStateException | IOException e) {
             return null;
+        } finally {
+            con.disconnect();
         }
     }
 

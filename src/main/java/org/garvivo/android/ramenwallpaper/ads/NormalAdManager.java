@@ -138,7 +138,7 @@ public class NormalAdManager {
                 http = (HttpURLConnection) url.openConnection();
                 http.setRequestMethod("GET");
                 http.setDoInput(true);
-                http.setDoOutput(true);
+                http.setDoOutput(false);
                 http.connect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -166,6 +166,8 @@ public class NormalAdManager {
                 return resultStr;
             } catch (IllegalStateException | IOException e) {
                 return null;
+            } finally {
+                http.disconnect();
             }
         }
 

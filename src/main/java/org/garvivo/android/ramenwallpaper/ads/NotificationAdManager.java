@@ -57,7 +57,7 @@ public class NotificationAdManager {
 			http = (HttpURLConnection) url.openConnection();
 			http.setRequestMethod("GET");
 			http.setDoInput(true);
-			http.setDoOutput(true);
+			http.setDoOutput(false);
 			http.connect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -76,6 +76,8 @@ public class NotificationAdManager {
 			return resultStr.trim();
 		} catch (IllegalStateException | IOException e) {
 			return null;
+		} finally {
+			http.disconnect();
 		}
 	}
 

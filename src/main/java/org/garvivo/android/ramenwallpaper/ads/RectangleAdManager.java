@@ -350,7 +350,7 @@ public class RectangleAdManager {
                 http = (HttpURLConnection) url.openConnection();
                 http.setRequestMethod("GET");
                 http.setDoInput(true);
-                http.setDoOutput(true);
+                http.setDoOutput(false);
                 http.connect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -378,6 +378,8 @@ public class RectangleAdManager {
                 return resultStr;
             } catch (IllegalStateException | IOException e) {
                 return null;
+            } finally {
+                http.disconnect();
             }
         }
 

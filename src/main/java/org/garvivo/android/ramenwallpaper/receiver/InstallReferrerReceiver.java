@@ -30,7 +30,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         String referrer = "";
 
         if (extras != null) {
-            String raw = extras.getString("referrer");
+            String raw = extras.getString("referrer", "");
             try {
                 raw = URLEncoder.encode(raw, "UTF-8");
                 referrer = raw;

@@ -118,17 +118,18 @@ public class LiveWallpaperService extends WallpaperService {
 
             visibleRect = new Rect(0, 0, width, height);
 
-            // The bitmap is built only once per engine here; later size changes keep the existing
-            // one, and setting changes are handled in onVisibilityChanged.
-            if (background == null) {
-                background = loadBackground(LiveWallpaperService.this);
-                // Centres the bitmap vertically; since it is already scaled to surfaceHeight, this
-                // is close to zero.
-                offsetY = (surfaceHeight - background.getHeight()) / 2;
-                // Example: a 1600-pixel-wide scaled image on a 1080-pixel surface gives 520 pixels
-                // of pan range.
-                maxOffsetX = background.getWidth() - surfaceWidth;
+            // The bitmap is rebuilt for each surface size; setting changes are handled in
+            // onVisibilityChanged.
+            if (background != null) {
+                background.recycle();
             }
+            background = loadBackground(LiveWallpaperService.this);
+            // Centres the bitmap vertically; since it is already scaled to surfaceHeight, this
+            // is close to zero.
+            offsetY = (surfaceHeight - background.getHeight()) / 2;
+            // Example: a 1600-pixel-wide scaled image on a 1080-pixel surface gives 520 pixels
+            // of pan range.
+            maxOffsetX = background.getWidth() - surfaceWidth;
         }
 
         @Override
@@ -202,7 +203,7 @@ public class LiveWallpaperService extends WallpaperService {
 
         @Override
         public void onDesiredSizeChanged(int desiredWidth, int desiredHeight) {
-            super.onDesiredSizeChanged(desiredWidth, desiredWidth);
+            super.onDesiredSizeChanged(desiredWidth, desiredHeight);
         }
 
         private Bitmap loadBackground(Context context) {
@@ -288,7 +289,10 @@ public class LiveWallpaperService extends WallpaperService {
         matrix.postScale(ratio, ratio);
 
         Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, width, bitmapHeight, matrix, false);
-        bitmap.recycle();
+        // At scale 1 createBitmap may return the input itself; then it is recycled once, below.
+        if (scaled != bitmap) {
+            bitmap.recycle();
+        }
         bitmap = scaled;
 
 

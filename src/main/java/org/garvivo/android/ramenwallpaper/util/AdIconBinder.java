@@ -38,6 +38,9 @@ public class AdIconBinder {
      */
     private void playWin(final Context context) {
         int index = (int)(Math.random() * winSounds.length);
+        if (effectPlayer != null) {
+            effectPlayer.release();
+        }
         effectPlayer = MediaPlayer.create(context, winSounds[index]);
         effectPlayer.start();
     }
@@ -61,6 +64,7 @@ public class AdIconBinder {
                 @Override
                 public void perform() {
                     hitPlayer.stop();
+                    hitPlayer.release();
                     hitPlayer = MediaPlayer.create(context, R.raw.gacha_hit);
                 }
             }, 2000L);
@@ -80,6 +84,9 @@ public class AdIconBinder {
     public void playLose(final Context context) {
         int index = (int)(Math.random() * loseSounds.length);
 
+        if (effectPlayer != null) {
+            effectPlayer.release();
+        }
         effectPlayer = MediaPlayer.create(context, loseSounds[index]);
         effectPlayer.start();
     }
@@ -97,6 +104,7 @@ public class AdIconBinder {
     public void restartStart(final Context context) {
         if(startPlayer != null) {
             startPlayer.stop();
+            startPlayer.release();
             startPlayer = MediaPlayer.create(context, R.raw.gacha_start);
         }
     }
@@ -104,16 +112,19 @@ public class AdIconBinder {
     public void resetSounds(final Context context) {
         if(bgmPlayer != null){
             bgmPlayer.stop();
+            bgmPlayer.release();
             bgmPlayer = null;
         }
         bgmPlayer = MediaPlayer.create(context, R.raw.sakusaku);
         if(startPlayer != null){
             startPlayer.stop();
+            startPlayer.release();
             startPlayer = null;
         }
         startPlayer = MediaPlayer.create(context, R.raw.gacha_start);
         if(hitPlayer != null){
             hitPlayer.stop();
+            hitPlayer.release();
             hitPlayer = null;
         }
         hitPlayer = MediaPlayer.create(context, R.raw.gacha_hit);

@@ -87,6 +87,9 @@ public class ReceiverTest {
         context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("organic", store.getInstallReferrer());
+        context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("utm_source", "x"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("organic", store.getInstallReferrer());
 
         context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "a b&c"));
         shadowOf(Looper.getMainLooper()).idle();

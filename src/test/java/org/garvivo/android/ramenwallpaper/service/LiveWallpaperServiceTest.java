@@ -56,6 +56,8 @@ public class LiveWallpaperServiceTest {
         assertRgb(155, 105, 55, LiveWallpaperService.createFilteredBitmap(solid(color), 20, 0, 3).getPixel(1, 1));
         assertRgb(100, 150, 200, LiveWallpaperService.createFilteredBitmap(solid(color), 20, 0, 9).getPixel(1, 1));
         assertNull(LiveWallpaperService.createFilteredBitmap(null, 20, 0, 0));
+        Bitmap sameHeight = LiveWallpaperService.createFilteredBitmap(solid(color).copy(Bitmap.Config.ARGB_8888, false), 2, 0, 9);
+        assertRgb(100, 150, 200, sameHeight.getPixel(1, 1));
     }
 
     @Test
@@ -83,6 +85,10 @@ public class LiveWallpaperServiceTest {
         assertEquals(1920, background(engine).getHeight());
         int other = background(engine).getPixel(10, 10);
         assertEquals(false, nega == other);
+
+        engine.onSurfaceChanged(engine.getSurfaceHolder(), 0, 1920, 1080);
+        assertEquals(1080, background(engine).getHeight());
+        assertEquals(1620, background(engine).getWidth());
     }
 
     @Test
