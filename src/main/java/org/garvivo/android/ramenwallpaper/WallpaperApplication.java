@@ -2,7 +2,7 @@ package org.garvivo.android.ramenwallpaper;
 
 import android.app.Application;
 
-import org.garvivo.android.ramenwallpaper.util.AdIconBinder;
+import org.garvivo.android.ramenwallpaper.util.SoundPlayer;
 import org.garvivo.android.ramenwallpaper.util.Analytics;
 
 /**
@@ -22,7 +22,7 @@ public class WallpaperApplication extends Application {
         // run.
         PreferenceStore.getInstance().init(getApplicationContext());
         WallpaperSelector.getInstance().init();
-        AdIconBinder.getInstance().resetSounds(getApplicationContext());
+        SoundPlayer.getInstance().resetSounds(getApplicationContext());
         NotificationHelper.createNotificationChannel2(getApplicationContext());
         scheduleLocalPush();
         Analytics.getInstance().init(getApplicationContext());

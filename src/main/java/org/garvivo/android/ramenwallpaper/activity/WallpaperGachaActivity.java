@@ -11,7 +11,7 @@ import org.garvivo.android.ramenwallpaper.PreferenceStore;
 import org.garvivo.android.ramenwallpaper.R;
 import org.garvivo.android.ramenwallpaper.WallpaperSelector;
 import org.garvivo.android.ramenwallpaper.ads.RectangleAdManager;
-import org.garvivo.android.ramenwallpaper.util.AdIconBinder;
+import org.garvivo.android.ramenwallpaper.util.SoundPlayer;
 import org.garvivo.android.ramenwallpaper.view.GachaAnimImageView;
 
 public class WallpaperGachaActivity extends Activity {
@@ -51,7 +51,7 @@ public class WallpaperGachaActivity extends Activity {
 
         final boolean isSoundEnable = PreferenceStore.getInstance().isSoundEnable();
         if (isSoundEnable) {
-            AdIconBinder.getInstance().playStart();
+            SoundPlayer.getInstance().playStart();
         }
 
         final GachaAnimImageView animView = (GachaAnimImageView) findViewById(R.id.GachaAnimView);
@@ -61,7 +61,7 @@ public class WallpaperGachaActivity extends Activity {
 
                 final boolean willShowAd = PreferenceStore.getInstance().isSoundEnable();
                 if (willShowAd) {
-                    AdIconBinder.getInstance().restartStart(getApplicationContext());
+                    SoundPlayer.getInstance().restartStart(getApplicationContext());
                 }
 
                 final WallpaperSelector selector = WallpaperSelector.getInstance();
@@ -70,7 +70,7 @@ public class WallpaperGachaActivity extends Activity {
                 if (pick.selected) {
 
                     if (willShowAd) {
-                        AdIconBinder.getInstance().playGachaSequence(getApplicationContext());
+                        SoundPlayer.getInstance().playGachaSequence(getApplicationContext());
                     }
 
                     showResult(pick);
@@ -80,7 +80,7 @@ public class WallpaperGachaActivity extends Activity {
                 } else {
 
                     if (willShowAd) {
-                        AdIconBinder.getInstance().playLose(getApplicationContext());
+                        SoundPlayer.getInstance().playLose(getApplicationContext());
                     }
 
                     showMiss();

@@ -38,7 +38,7 @@ import org.garvivo.android.ramenwallpaper.ads.InterstitialBanner;
 import org.garvivo.android.ramenwallpaper.ads.RewardedVideoAdManager;
 import org.garvivo.android.ramenwallpaper.util.AdDialog;
 import org.garvivo.android.ramenwallpaper.util.Analytics;
-import org.garvivo.android.ramenwallpaper.util.AdIconBinder;
+import org.garvivo.android.ramenwallpaper.util.SoundPlayer;
 import org.garvivo.android.ramenwallpaper.util.ProcessKiller;
 import org.garvivo.android.ramenwallpaper.util.AppUtils;
 import org.garvivo.android.ramenwallpaper.util.MainThread;
@@ -149,7 +149,7 @@ public class WallpaperMainActivity extends BaseActivity {
             public void onAnimationEnd(Animation animation) {
                 dialog.cancel();
                 if (PreferenceStore.getInstance().isSoundEnable()) {
-                    AdIconBinder.getInstance().playBgm();
+                    SoundPlayer.getInstance().playBgm();
                 }
                 int index = AppUtils.randomIndex(DialogIcons.ICONS.length, -1);
                 int idResource = DialogIcons.ICONS[index];

@@ -19,7 +19,7 @@ import org.garvivo.android.ramenwallpaper.PreferenceStore;
 import org.garvivo.android.ramenwallpaper.R;
 import org.garvivo.android.ramenwallpaper.TestSupport;
 import org.garvivo.android.ramenwallpaper.WallpaperSelector;
-import org.garvivo.android.ramenwallpaper.util.AdIconBinder;
+import org.garvivo.android.ramenwallpaper.util.SoundPlayer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +64,7 @@ public class GachaTest {
     @Test
     public void hitUnlocksWallpaperShowsItAndSetsBadge() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        AdIconBinder.getInstance().resetSounds(RuntimeEnvironment.getApplication());
+        SoundPlayer.getInstance().resetSounds(RuntimeEnvironment.getApplication());
         store.setContinuouslyLose(10);
 
         WallpaperGachaActivity activity = runGacha();

@@ -9,9 +9,9 @@ import org.garvivo.android.ramenwallpaper.R;
  * Call resetSounds first. Until then the players are null, and playBgm, playStart and
  * playGachaSequence do nothing.
  */
-public class AdIconBinder {
+public class SoundPlayer {
 
-    private static AdIconBinder instance = new AdIconBinder();
+    private static SoundPlayer instance = new SoundPlayer();
 
     private static final int[] winSounds = {R.raw.win01, R.raw.win02, R.raw.win03, R.raw.win04, R.raw.win05};
     private static final int[] loseSounds = {R.raw.lose01, R.raw.lose02, R.raw.lose03, R.raw.lose04, R.raw.lose05,
@@ -24,10 +24,10 @@ public class AdIconBinder {
     private MediaPlayer hitPlayer = null;
     private MediaPlayer effectPlayer = null;
 
-    protected AdIconBinder(){
+    protected SoundPlayer(){
     }
 
-    public static synchronized AdIconBinder getInstance() {
+    public static synchronized SoundPlayer getInstance() {
         return instance;
     }
 
