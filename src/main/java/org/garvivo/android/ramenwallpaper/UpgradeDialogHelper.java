@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import org.garvivo.android.ramenwallpaper.util.AdDialog;
+import org.garvivo.android.ramenwallpaper.util.GarvivoDialog;
 
 /**
  * Shows the upgrade dialog, which can only be closed with its own close button.
@@ -16,10 +16,10 @@ public class UpgradeDialogHelper {
     public static void showUpgradeDialog(Activity activity) {
 
         LayoutInflater inflater = LayoutInflater.from(activity);
-        // There is no parent at inflate time because AdDialog places the view through
+        // There is no parent at inflate time because GarvivoDialog places the view through
         // replaceContent.
         View view = inflater.inflate(R.layout.dialog_upgrade, null);
-        final AdDialog dialog = new AdDialog(activity);
+        final GarvivoDialog dialog = new GarvivoDialog(activity);
         dialog.replaceContent(view);
         // Back and outside taps are ignored, so ButtonClose is the only way to dismiss the dialog.
         dialog.setCancelable(false);

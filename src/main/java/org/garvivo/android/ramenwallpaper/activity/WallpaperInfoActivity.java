@@ -12,7 +12,7 @@ import android.widget.ToggleButton;
 
 import org.garvivo.android.ramenwallpaper.PreferenceStore;
 import org.garvivo.android.ramenwallpaper.R;
-import org.garvivo.android.ramenwallpaper.util.AdDialog;
+import org.garvivo.android.ramenwallpaper.util.GarvivoDialog;
 import org.garvivo.android.ramenwallpaper.util.Analytics;
 import org.garvivo.android.ramenwallpaper.util.AppUtils;
 
@@ -22,7 +22,7 @@ public class WallpaperInfoActivity extends BaseActivity implements View.OnClickL
 
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.dialog_install_app_agree, null);
-        final AdDialog dialog = new AdDialog(this);
+        final GarvivoDialog dialog = new GarvivoDialog(this);
         dialog.replaceContent(view);
         dialog.setCancelable(false);
         dialog.show();

@@ -36,7 +36,7 @@ import org.garvivo.android.ramenwallpaper.ads.NormalAdManager;
 import org.garvivo.android.ramenwallpaper.ads.RectangleAdManager;
 import org.garvivo.android.ramenwallpaper.ads.InterstitialBanner;
 import org.garvivo.android.ramenwallpaper.ads.RewardedVideoAdManager;
-import org.garvivo.android.ramenwallpaper.util.AdDialog;
+import org.garvivo.android.ramenwallpaper.util.GarvivoDialog;
 import org.garvivo.android.ramenwallpaper.util.Analytics;
 import org.garvivo.android.ramenwallpaper.util.SoundPlayer;
 import org.garvivo.android.ramenwallpaper.util.ProcessKiller;
@@ -126,7 +126,7 @@ public class WallpaperMainActivity extends BaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.dialog_taskkill, null);
 
-        final AdDialog dialog = new AdDialog(this);
+        final GarvivoDialog dialog = new GarvivoDialog(this);
         dialog.replaceContent(view);
         dialog.setCancelable(false);
 
@@ -193,7 +193,7 @@ public class WallpaperMainActivity extends BaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.dialog_filter, null);
 
-        final AdDialog dialog = new AdDialog(this);
+        final GarvivoDialog dialog = new GarvivoDialog(this);
         dialog.replaceContent(view);
 
         view.findViewById(R.id.LayoutNormal).setOnClickListener(
@@ -356,7 +356,7 @@ public class WallpaperMainActivity extends BaseActivity {
             //いったんクリアする
             RewardedVideoAdManager.getInstance().clearRewarded();
             LayoutInflater inflater = LayoutInflater.from(this);
-            final AdDialog dialog = new AdDialog(this);
+            final GarvivoDialog dialog = new GarvivoDialog(this);
             View view = inflater.inflate(R.layout.dialog_message_1button, null);
             dialog.replaceContent(view);
             //メッセージ
@@ -851,7 +851,7 @@ public class WallpaperMainActivity extends BaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogLayout = inflater.inflate(R.layout.dialog_gacha_first, null);
 
-        final AdDialog dialog = new AdDialog(this);
+        final GarvivoDialog dialog = new GarvivoDialog(this);
         dialog.replaceContent(dialogLayout);
 
         dialog.setCancelable(false);
@@ -871,7 +871,7 @@ public class WallpaperMainActivity extends BaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogLayout = inflater.inflate(R.layout.dialog_not_enogh_star, null);
 
-        final AdDialog dialog = new AdDialog(this);
+        final GarvivoDialog dialog = new GarvivoDialog(this);
         dialog.replaceContent(dialogLayout);
 
         dialog.show();

@@ -34,7 +34,7 @@ import java.util.Locale;
 
 import org.garvivo.android.ramenwallpaper.PreferenceStore;
 import org.garvivo.android.ramenwallpaper.R;
-import org.garvivo.android.ramenwallpaper.util.AdDialog;
+import org.garvivo.android.ramenwallpaper.util.GarvivoDialog;
 import org.garvivo.android.ramenwallpaper.util.Analytics;
 
 /**
@@ -266,7 +266,7 @@ public class RectangleAdManager {
 
     @SuppressLint("InflateParams")
     public void showDialog(Activity activity, String title, int iconRes) {
-        final AdDialog dialog = new AdDialog(activity);
+        final GarvivoDialog dialog = new GarvivoDialog(activity);
         View contentView = LayoutInflater.from(activity).inflate(
                 R.layout.dialog_rectangle_ad_taskkill, null);
         dialog.replaceContent(contentView);

@@ -67,7 +67,7 @@ public class ReviewPrompt {
     @SuppressLint("InflateParams")
     private static void showFirstDialog(final Activity activity) {
         final View contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_review_first, null);
-        final AdDialog dialog = new AdDialog(activity);
+        final GarvivoDialog dialog = new GarvivoDialog(activity);
         dialog.replaceContent(contentView);
         dialog.setCancelable(false);
 
@@ -99,7 +99,7 @@ public class ReviewPrompt {
     @SuppressLint("InflateParams")
     private static void showSecondDialog(final Activity activity) {
         final View contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_review_second, null);
-        final AdDialog dialog = new AdDialog(activity);
+        final GarvivoDialog dialog = new GarvivoDialog(activity);
         dialog.replaceContent(contentView);
         dialog.setCancelable(false);
 
@@ -148,7 +148,7 @@ public class ReviewPrompt {
     @SuppressLint("InflateParams")
     private static void showThirdDialog(final Activity activity) {
         final View contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_review_third, null);
-        final AdDialog dialog = new AdDialog(activity);
+        final GarvivoDialog dialog = new GarvivoDialog(activity);
         dialog.replaceContent(contentView);
         dialog.setCancelable(false);
 

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import org.garvivo.android.ramenwallpaper.R;
 
-public class AdDialog extends Dialog {
+public class GarvivoDialog extends Dialog {
 
     private LinearLayout rootLayout;
 
@@ -16,7 +16,7 @@ public class AdDialog extends Dialog {
      * The content view is set in the constructor, so rootLayout exists before onCreate and
      * replaceContent works right after construction.
      */
-    public AdDialog(Context context) {
+    public GarvivoDialog(Context context) {
         super(context, R.style.Garvivo_Dialog);
         setContentView(R.layout.garvivo_dialog);
         rootLayout = (LinearLayout)findViewById(R.id.LayoutRoot);
