@@ -19,7 +19,7 @@ import org.garvivo.android.ramenwallpaper.util.Analytics;
  */
 public class NotificationHelper {
 
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
         // Channels exist from Android O onward. Older versions ignore the channel id passed to the
         // builder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

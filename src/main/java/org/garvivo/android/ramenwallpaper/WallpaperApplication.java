@@ -23,7 +23,7 @@ public class WallpaperApplication extends Application {
         PreferenceStore.getInstance().init(getApplicationContext());
         WallpaperSelector.getInstance().init();
         SoundPlayer.getInstance().resetSounds(getApplicationContext());
-        NotificationHelper.createNotificationChannel2(getApplicationContext());
+        NotificationHelper.createNotificationChannel(getApplicationContext());
         scheduleLocalPush();
         Analytics.getInstance().init(getApplicationContext());
     }
