@@ -16,12 +16,12 @@ public class WallpaperSelector {
     private static WallpaperSelector instance = new WallpaperSelector();
 
     /**
-     * Only enabled is persisted. seen lives in memory and resets to false when the process
+     * Only enabled is persisted. isNew lives in memory and resets to false when the process
      * restarts.
      */
     private static class WallpaperState {
         public boolean enabled = false;
-        public boolean seen = false;
+        public boolean isNew = false;
     }
 
     private static final String[] enableKeys = { "PREF_WALLPAPER_enable_001", "PREF_WALLPAPER_enable_002",
@@ -126,12 +126,12 @@ public class WallpaperSelector {
         }
     }
 
-    public void setSeen(int index, boolean bSeen) {
-        wallpaperStates[index].seen = bSeen;
+    public void setNew(int index, boolean bNew) {
+        wallpaperStates[index].isNew = bNew;
     }
 
-    public boolean isSeen(int index) {
-        return wallpaperStates[index].seen;
+    public boolean isNew(int index) {
+        return wallpaperStates[index].isNew;
     }
 
     public boolean allEnabled() {
@@ -146,7 +146,7 @@ public class WallpaperSelector {
     /**
      * Returns a uniformly random still-locked index, or -1 when everything is unlocked.
      */
-    private int pickUnseen() {
+    private int pickLocked() {
         //まだ有効になっていないものからランダムに選ぶ
         List<Integer> list = new ArrayList<Integer>();
         for (int i = 0; i < 40; i++) {
@@ -304,7 +304,7 @@ public class WallpaperSelector {
                 pick.selected = true;
                 pick.index = index;
                 setEnabled(index, true);
-                setSeen(index, true);
+                setNew(index, true);
             }
         }
 
@@ -318,7 +318,7 @@ public class WallpaperSelector {
             }
 
             //まだ有効になっていないものからランダムに選ぶ
-            index = pickUnseen();
+            index = pickLocked();
             // With everything unlocked the counter is not reset and stays at 10.
             if (index == -1) {
                 return pick;
@@ -326,7 +326,7 @@ public class WallpaperSelector {
             pick.selected = true;
             pick.index = index;
             setEnabled(index, true);
-            setSeen(index, true);
+            setNew(index, true);
         }
 
         //選ばれた時はカウントリセット

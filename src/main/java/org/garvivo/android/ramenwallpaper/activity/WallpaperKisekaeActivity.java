@@ -129,8 +129,8 @@ public class WallpaperKisekaeActivity extends BaseActivity {
                         refreshMainImage();
                         highlightSelected();
 
-                        if (selector.isSeen(index)) {
-                            selector.setSeen(index, false);
+                        if (selector.isNew(index)) {
+                            selector.setNew(index, false);
                             FrameLayout layout = (FrameLayout) (itemImages[index].getParent());
                             removeNewBadge(layout);
                         }
@@ -138,7 +138,7 @@ public class WallpaperKisekaeActivity extends BaseActivity {
                 }
             });
 
-            if (selector.isSeen(index)) {
+            if (selector.isNew(index)) {
                 FrameLayout layout = (FrameLayout) (itemImages[index].getParent());
                 addNewBadge(layout);
             }

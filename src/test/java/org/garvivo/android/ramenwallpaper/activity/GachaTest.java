@@ -78,7 +78,7 @@ public class GachaTest {
                 won = i;
             }
         }
-        assertTrue(selector.isSeen(won));
+        assertTrue(selector.isNew(won));
         assertEquals(activity.getString(R.string.dialog_gacha_hit),
                 ((TextView) activity.findViewById(R.id.TextMsg)).getText().toString());
         ImageView stamp = activity.findViewById(R.id.ImageGetStamp);

@@ -60,7 +60,7 @@ public class KisekaeTest {
     @Test
     public void pickerShowsLocksSelectsUnlockedAndClearsNewBadge() {
         selector.setEnabled(7, true);
-        selector.setSeen(7, true);
+        selector.setNew(7, true);
         WallpaperKisekaeActivity activity = Robolectric.setupActivity(WallpaperKisekaeActivity.class);
 
         assertEquals(R.drawable.img_wall_thumb_002, resOf(item(activity, 1)));
@@ -80,7 +80,7 @@ public class KisekaeTest {
         assertEquals(Color.RED, background(item(activity, 7)));
         assertEquals(R.drawable.livewall_008, resOf((ImageView) activity.findViewById(R.id.ImageMain)));
         assertEquals(View.GONE, cell.getChildAt(1).getVisibility());
-        assertFalse(selector.isSeen(7));
+        assertFalse(selector.isNew(7));
 
         activity.findViewById(R.id.ImageSetWallpaper).performClick();
         assertOpensChooser(activity);
