@@ -49,7 +49,7 @@ public class WallpaperMainActivity extends BaseActivity {
     private ImageView wallpaperImage;
     private volatile int killedCount = 0;
     private long lastTapTime = 0;
-    private RectangleAdManager notifier = null;
+    private RectangleAdManager rectangleAdManager = null;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -168,9 +168,9 @@ public class WallpaperMainActivity extends BaseActivity {
                     //今のkill 時刻
                     PreferenceStore.getInstance().setLastTaskKilledTime(newTime);
                 }
-                // notifier is created in initAds during onCreate, so it is non-null by the time
-                // any dialog can finish.
-                notifier.showDialog(WallpaperMainActivity.this, message, idResource);
+                // rectangleAdManager is created in initAds during onCreate, so it is non-null by
+                // the time any dialog can finish.
+                rectangleAdManager.showDialog(WallpaperMainActivity.this, message, idResource);
             }
 
             @Override
@@ -325,9 +325,9 @@ public class WallpaperMainActivity extends BaseActivity {
      * does, because the ImageView cannot report its current resource.
      */
     private void showGachaNormal() {
-        ImageView spotLightImageView = (ImageView)findViewById(R.id.ImageGacha);
-        spotLightImageView.setImageResource(R.drawable.btn_gachya);
-        spotLightImageView.setTag(R.drawable.btn_gachya);
+        ImageView gachaImageView = (ImageView)findViewById(R.id.ImageGacha);
+        gachaImageView.setImageResource(R.drawable.btn_gachya);
+        gachaImageView.setTag(R.drawable.btn_gachya);
 
         TextView textView = (TextView)findViewById(R.id.TextGacha);
         textView.setText(R.string.btn_gacha);
@@ -335,9 +335,9 @@ public class WallpaperMainActivity extends BaseActivity {
 
     private void showRewardLoading() {
         //画像変更
-        ImageView spotLightImageView = (ImageView)findViewById(R.id.ImageGacha);
-        spotLightImageView.setImageResource(R.drawable.btn_reward_disable);
-        spotLightImageView.setTag(R.drawable.btn_reward_disable);
+        ImageView gachaImageView = (ImageView)findViewById(R.id.ImageGacha);
+        gachaImageView.setImageResource(R.drawable.btn_reward_disable);
+        gachaImageView.setTag(R.drawable.btn_reward_disable);
 
         TextView textView = (TextView)findViewById(R.id.TextGacha);
         textView.setText(R.string.reward_loaded);
@@ -345,9 +345,9 @@ public class WallpaperMainActivity extends BaseActivity {
 
     private void showRewardReady() {
         //画像変更
-        ImageView spotLightImageView = (ImageView)findViewById(R.id.ImageGacha);
-        spotLightImageView.setImageResource(R.drawable.btn_reward);
-        spotLightImageView.setTag(R.drawable.btn_reward);
+        ImageView gachaImageView = (ImageView)findViewById(R.id.ImageGacha);
+        gachaImageView.setImageResource(R.drawable.btn_reward);
+        gachaImageView.setTag(R.drawable.btn_reward);
         //テキストそのまま
     }
 
@@ -443,8 +443,8 @@ public class WallpaperMainActivity extends BaseActivity {
         NormalAdManager advertisingManager = new NormalAdManager(this);
         advertisingManager.refresh();
 
-        notifier = new RectangleAdManager(this);
-        notifier.refresh();
+        rectangleAdManager = new RectangleAdManager(this);
+        rectangleAdManager.refresh();
 
         InterstitialBanner fullsizeBanner = new InterstitialBanner();
         fullsizeBanner.show(this, (ImageView) findViewById(R.id.ImageAd), (TextView) findViewById(R.id.TextAd));
