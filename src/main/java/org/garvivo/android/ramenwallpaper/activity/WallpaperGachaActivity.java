@@ -59,8 +59,8 @@ public class WallpaperGachaActivity extends Activity {
             @Override
             public void onFinished() {
 
-                final boolean willShowAd = PreferenceStore.getInstance().isSoundEnable();
-                if (willShowAd) {
+                final boolean soundEnabled = PreferenceStore.getInstance().isSoundEnable();
+                if (soundEnabled) {
                     SoundPlayer.getInstance().restartStart(getApplicationContext());
                 }
 
@@ -69,7 +69,7 @@ public class WallpaperGachaActivity extends Activity {
 
                 if (pick.selected) {
 
-                    if (willShowAd) {
+                    if (soundEnabled) {
                         SoundPlayer.getInstance().playGachaSequence(getApplicationContext());
                     }
 
@@ -79,7 +79,7 @@ public class WallpaperGachaActivity extends Activity {
 
                 } else {
 
-                    if (willShowAd) {
+                    if (soundEnabled) {
                         SoundPlayer.getInstance().playLose(getApplicationContext());
                     }
 
