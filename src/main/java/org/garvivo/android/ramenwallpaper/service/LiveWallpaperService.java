@@ -40,18 +40,18 @@ public class LiveWallpaperService extends WallpaperService {
          * Holds store.getBrightness(); loadBackground subtracts 100 and uses the result as the
          * amount added to each colour channel in colour mode 0.
          */
-        public int offsetRange;
+        public int brightness;
         public int colorMode;
 
-        public WallpaperSettings(int wallpaperIndex, int offsetRange, int colorMode) {
+        public WallpaperSettings(int wallpaperIndex, int brightness, int colorMode) {
             this.wallpaperIndex = wallpaperIndex;
-            this.offsetRange = offsetRange;
+            this.brightness = brightness;
             this.colorMode = colorMode;
         }
 
         public boolean matches(WallpaperSettings other) {
             return this.wallpaperIndex == other.wallpaperIndex &&
-                    this.offsetRange == other.offsetRange &&
+                    this.brightness == other.brightness &&
                     this.colorMode == other.colorMode;
         }
     }
@@ -212,9 +212,9 @@ public class LiveWallpaperService extends WallpaperService {
             Bitmap b = BitmapFactory.decodeResource(context.getResources(),
                     WallpaperSelector.wallpaperResources[settings.wallpaperIndex][0]);
 
-            // Example: a stored brightness of 130 gives an alpha of 30, brightening each channel
+            // Example: a stored brightness of 130 gives an offset of 30, brightening each channel
             // by 30 in colour mode 0, while 100 leaves the colours unchanged.
-            return createFilteredBitmap(b, surfaceHeight, settings.offsetRange - 100, settings.colorMode);
+            return createFilteredBitmap(b, surfaceHeight, settings.brightness - 100, settings.colorMode);
         }
 
         private void drawFrame() {
@@ -274,7 +274,7 @@ public class LiveWallpaperService extends WallpaperService {
      * Consumes its input: both the passed bitmap and the intermediate scaled copy are recycled, so
      * callers must not use the original afterwards. Returns null for null input.
      */
-    public static Bitmap createFilteredBitmap(Bitmap bitmap, int height, int alpha, int colorMode) {
+    public static Bitmap createFilteredBitmap(Bitmap bitmap, int height, int brightnessOffset, int colorMode) {
 
         if(bitmap == null) return null;
 
@@ -305,13 +305,13 @@ public class LiveWallpaperService extends WallpaperService {
         ColorMatrix cm = new ColorMatrix();
 
 
-        // Mode 0 adds alpha to red, green and blue; any mode outside 0 to 3 leaves cm as the
-        // identity matrix, so the image is copied unfiltered.
+        // Mode 0 adds brightnessOffset to red, green and blue; any mode outside 0 to 3 leaves cm as
+        // the identity matrix, so the image is copied unfiltered.
         if (colorMode == 0) {
             cm.set(new float[] {
-                    1F, 0,  0,  0, alpha,
-                    0, 1F,  0,  0, alpha,
-                    0,  0, 1F,  0, alpha,
+                    1F, 0,  0,  0, brightnessOffset,
+                    0, 1F,  0,  0, brightnessOffset,
+                    0,  0, 1F,  0, brightnessOffset,
                     0,  0,  0,  1, 0});
         } else if (colorMode == 1) {
             // セピア
@@ -322,10 +322,10 @@ public class LiveWallpaperService extends WallpaperService {
         } else if (colorMode == 2) {
             // モノクロ
             cm.set(new float[] {
-                (float)0.298912, (float)0.586611, (float)0.114478, (float)0, (float)0,
-                (float)0.298912, (float)0.586611, (float)0.114478, (float)0, (float)0,
-                (float)0.298912, (float)0.586611, (float)0.114478, (float)0, (float)0,
-                (float)0, (float)0, (float)0, (float)1, (float)0
+                0.298912f, 0.586611f, 0.114478f, 0, 0,
+                0.298912f, 0.586611f, 0.114478f, 0, 0,
+                0.298912f, 0.586611f, 0.114478f, 0, 0,
+                0, 0, 0, 1, 0
             });
         } else if (colorMode == 3) {
             // ネガポジ
