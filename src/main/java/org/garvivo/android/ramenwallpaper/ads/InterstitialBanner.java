@@ -167,19 +167,14 @@ public class InterstitialBanner {
         return ret;
     }
 
-    public void show(Activity activity, ImageView imageView, TextView textView) {
-
-        // instantiate variable for inner class
-        final Activity activity_ = activity;
-        final ImageView imageView_ = imageView;
-        final TextView textView_ = textView;
+    public void show(final Activity activity, final ImageView imageView, final TextView textView) {
 
         MainThread.runWhenReady(new MainThread.Conditional() {
             @Override
             public boolean isReady() {
 
                 // バックグラウンド処理を入れる
-                loadSettings(activity_.getApplicationContext());
+                loadSettings(activity.getApplicationContext());
 
                 return true;
             }
@@ -190,9 +185,9 @@ public class InterstitialBanner {
                 // 画面に表示したい処理を入れる
 
                 if (bannerImage == null) {
-                    imageView_.setImageResource(R.drawable.img_icon_charging_default);
+                    imageView.setImageResource(R.drawable.img_icon_charging_default);
                 } else {
-                    imageView_.setImageBitmap(bannerImage);
+                    imageView.setImageBitmap(bannerImage);
                 }
 
                 // set message text
@@ -202,8 +197,8 @@ public class InterstitialBanner {
                 } else {
                     msg = config[2];
                 }
-                textView_.setText(Html.fromHtml("<u>" + msg + "</u>"));
-                textView_.setOnClickListener(new View.OnClickListener() {
+                textView.setText(Html.fromHtml("<u>" + msg + "</u>"));
+                textView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -211,12 +206,12 @@ public class InterstitialBanner {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse("market://details?id=" + config[3] + "&referrer=batterycharge"));
-                                activity_.startActivity(intent);
+                                activity.startActivity(intent);
                             } catch (Exception e) {
                                 // Do nothing.
                             }
                         } else if (TextUtils.equals(config[0], "url")) {
-                            AppUtils.openUrl(activity_.getApplicationContext(), config[3]);
+                            AppUtils.openUrl(activity.getApplicationContext(), config[3]);
                         } else if (TextUtils.equals(config[0], "line")) {
                             final String id = config[3];
                             try {
@@ -224,13 +219,13 @@ public class InterstitialBanner {
                                 i.setAction(Intent.ACTION_VIEW);
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 i.setData(Uri.parse("line://shop/detail/" + id));
-                                activity_.startActivity(i);
+                                activity.startActivity(i);
                             } catch (Exception e) {
                                 Intent i = new Intent();
                                 i.setAction(Intent.ACTION_VIEW);
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 i.setData(Uri.parse("http://line.me/S/sticker/" + id));
-                                activity_.startActivity(i);
+                                activity.startActivity(i);
                             }
                         }
                     }
