@@ -150,12 +150,12 @@ public class NotificationAdManager {
 					return false;
 				}
 
-				String[] sa = TextUtils.split(ret, "###");
-				if (sa == null || sa.length != 6) {
+				String[] fields = TextUtils.split(ret, "###");
+				if (fields == null || fields.length != 6) {
 					return false;
 				}
 
-				int value = parseIntOrDefault(sa[0], -1);
+				int value = parseIntOrDefault(fields[0], -1);
 				int pref = prefs.getIntPref("pref_peroned_id", 0);
 				// Only ids above the last stored one are considered; non-numeric ids parse to -1
 				// and are skipped.
@@ -165,9 +165,9 @@ public class NotificationAdManager {
 				// The id is stored before the install check, so each id is handled at most once
 				// even if the app is already installed.
 				prefs.putIntPref("pref_peroned_id", value);
-				String perPackage = sa[1];
+				String perPackage = fields[1];
 				if (!AppUtils.isInstalled(activity, perPackage)) {
-					title = AppUtils.isJapanese() ? sa[4] : sa[5];
+					title = AppUtils.isJapanese() ? fields[4] : fields[5];
 					targetPackage = perPackage;
 					return true;
 				}

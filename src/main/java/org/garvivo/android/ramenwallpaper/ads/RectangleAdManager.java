@@ -90,13 +90,13 @@ public class RectangleAdManager {
      * AdMob. The default "0,100,0,100" always picks AdMob.
      */
     private int pickSdk() {
-        final String NORMAL_SDK_KEY = "pref_rectangle_sdk";
+        final String RECTANGLE_SDK_KEY = "pref_rectangle_sdk";
         final String DEFALUT_SDK_SETTING = "0,100,0,100";
 
         PreferenceStore ps = PreferenceStore.getInstance();
-        final String normalSdkData = ps.getStringPref(NORMAL_SDK_KEY, DEFALUT_SDK_SETTING);
+        final String rectangleSdkData = ps.getStringPref(RECTANGLE_SDK_KEY, DEFALUT_SDK_SETTING);
 
-        final String[] VALID_DATA = TextUtils.split(normalSdkData, ",");
+        final String[] VALID_DATA = TextUtils.split(rectangleSdkData, ",");
         boolean validCheck = (VALID_DATA != null)
                 && (VALID_DATA.length == 4);
         if (!validCheck) {
