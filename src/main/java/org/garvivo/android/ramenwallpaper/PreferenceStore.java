@@ -23,7 +23,7 @@ public class PreferenceStore {
 	static {
 		// apply() exists from API 9. On those versions writes go to disk asynchronously; on older
 		// ones commit() blocks.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			useApply = true;
 		}
 	}

@@ -1,5 +1,6 @@
 package org.garvivo.android.ramenwallpaper;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +21,7 @@ public class PushAlarmHelper {
         // The start time is measured from now, so it moves forward each time the app starts.
         long startTime = System.currentTimeMillis() + THREE_DAYS;
         AlarmScheduler scheduler = new AlarmScheduler(context);
-        scheduler.schedule(0, startTime, createPushIntent(context));
+        scheduler.schedule(AlarmManager.RTC_WAKEUP, startTime, createPushIntent(context));
     }
 
     public static void cancelLocalPush(Context context) {

@@ -156,7 +156,7 @@ public class WallpaperMainActivity extends BaseActivity {
                 String message = "";
                 if (killedCount == -1) {
                     message = getString(R.string.aleady_task_killed);
-                } else if (Build.VERSION.SDK_INT >= 22 || killedCount == 0) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 || killedCount == 0) {
                     message = getString(R.string.task_kill_end_for_m);
                 } else {
                     message = String.format(getString(R.string.task_kill_end), killedCount);
