@@ -155,16 +155,16 @@ public class NotificationAdManager {
 					return false;
 				}
 
-				int value = parseIntOrDefault(fields[0], -1);
-				int pref = prefs.getIntPref("pref_peroned_id", 0);
+				int id = parseIntOrDefault(fields[0], -1);
+				int lastId = prefs.getIntPref("pref_peroned_id", 0);
 				// Only ids above the last stored one are considered; non-numeric ids parse to -1
 				// and are skipped.
-				if (value <= pref) {
+				if (id <= lastId) {
 					return false;
 				}
 				// The id is stored before the install check, so each id is handled at most once
 				// even if the app is already installed.
-				prefs.putIntPref("pref_peroned_id", value);
+				prefs.putIntPref("pref_peroned_id", id);
 				String perPackage = fields[1];
 				if (!AppUtils.isInstalled(activity, perPackage)) {
 					title = AppUtils.isJapanese() ? fields[4] : fields[5];
